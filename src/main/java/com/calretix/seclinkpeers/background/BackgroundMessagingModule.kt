@@ -46,7 +46,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
   fun getStatus(promise: Promise) {
     promise.resolve(
         Arguments.createMap().apply {
-          putBoolean("running", BackgroundMessagingService.isRunning())
+          putBoolean("running", BackgroundMessagingService.running)
           putBoolean("enabled", ConsentStore.isEnabled(context))
           putString("owner", ConsentStore.getOwner(context))
           putBoolean("authorized", ConsentStore.isAuthorized(context))
@@ -144,7 +144,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun decline(ownerHash: String, promise: Promise) {
     try {
-      ConsentStore.decline(context, ownerHash)
+      ConsentStore.declineOwner(context, ownerHash)
       // The owner is read after decline has run. The service stops only when that owner matches
       // the declining hash.
       if (ConsentStore.getOwner(context) == ownerHash) {
@@ -158,7 +158,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
 
   @ReactMethod
   fun getConsent(ownerHash: String, promise: Promise) {
-    promise.resolve(ConsentStore.hasConsent(context, ownerHash))
+    promise.resolve(ConsentStore.getChoice(context, ownerHash))
   }
 
   @ReactMethod
@@ -169,7 +169,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
     }
 
     try {
-      ConsentStore.enable(context, ownerHash)
+      ConsentStore.acceptOwner(context, ownerHash)
       promise.resolve(true)
     } catch (exception: Exception) {
       promise.reject("BACKGROUND_PREFERENCE_FAILED", exception)
@@ -179,7 +179,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun disable(promise: Promise) {
     try {
-      ConsentStore.disable(context)
+      ConsentStore.declineCurrentOwner(context)
       context.stopService(Intent(context, BackgroundMessagingService::class.java))
       promise.resolve(true)
     } catch (exception: Exception) {
@@ -190,7 +190,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun suspend(promise: Promise) {
     try {
-      ConsentStore.suspend(context)
+      ConsentStore.revokeAuthorization(context)
       val notifications = context.getSystemService(NotificationManager::class.java)
       // This clears tagged unread and activity notifications for every owner and peer.
       // cancel(7302) then removes the untagged one posted by notifyReceived.
@@ -219,7 +219,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
   ) {
     // NaN passes the count check because NaN < 1 is false. Every caller-side failure resolves
     // false rather than rejecting.
-    if (!BackgroundMessagingService.isRunning() ||
+    if (!BackgroundMessagingService.running ||
         !ConsentStore.isAuthorized(context) ||
         ConsentStore.getOwner(context) != ownerHash ||
         peerId.isBlank() ||
@@ -307,7 +307,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
             return
           }
         }
-    if (!BackgroundMessagingService.isRunning() ||
+    if (!BackgroundMessagingService.running ||
         !ConsentStore.isAuthorized(context) ||
         ConsentStore.getOwner(context) != ownerHash ||
         peerId.isBlank() ||
@@ -384,7 +384,7 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
     // The only gate is a running service, with no consent, owner or app-wide switch check. The
     // notification is posted untagged with id 7302, so each post replaces the previous generic
     // one.
-    if (!BackgroundMessagingService.isRunning()) {
+    if (!BackgroundMessagingService.running) {
       promise.resolve(false)
       return
     }

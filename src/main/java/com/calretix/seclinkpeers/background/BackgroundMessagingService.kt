@@ -40,7 +40,7 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
             if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 if (this.network != network) {
                     this.network = network
-                    BackgroundMessagingModule.notifyState("network")
+                    BackgroundMessagingModule.emitRuntimeEvent("network")
                 }
             } else if (this.network == network) {
                 this.network = null
@@ -52,7 +52,7 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
                 this.network = null
             }
             // Loss is signalled even for a network that was never tracked as validated.
-            BackgroundMessagingModule.notifyState("network")
+            BackgroundMessagingModule.emitRuntimeEvent("network")
         }
     }
 
@@ -145,7 +145,7 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
     override fun onDestroy() {
         // Cleared first so readers of running see the stop before cleanup finishes.
         running = false
-        IncomingCallNotifier.cancel(this)
+        IncomingCallNotifier.cancelCalls(this)
         try {
             networkCallback?.let {
                 getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it)
@@ -155,7 +155,7 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
         } finally {
             networkCallback = null
         }
-        BackgroundMessagingModule.notifyState("stopped")
+        BackgroundMessagingModule.emitRuntimeEvent("stopped")
         stopForeground(STOP_FOREGROUND_REMOVE)
         Log.i("SecLinkRuntime", "service-stopped")
         super.onDestroy()
@@ -170,11 +170,11 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
         // write fails.
         if (intent?.action == ACTION_DISABLE) {
             try {
-                ConsentStore.disable(this)
+                ConsentStore.declineCurrentOwner(this)
             } catch (_: Exception) {
                 Log.e("SecLinkRuntime", "consent-write-failed")
             }
-            BackgroundMessagingModule.notifyState("disabled")
+            BackgroundMessagingModule.emitRuntimeEvent("disabled")
             stopSelf()
             return START_NOT_STICKY
         }
@@ -201,7 +201,7 @@ class BackgroundMessagingService : HeadlessJsTaskService() {
         } catch (_: Exception) {
             Log.e("SecLinkRuntime", "service-start-failed")
             running = false
-            BackgroundMessagingModule.notifyState("failed")
+            BackgroundMessagingModule.emitRuntimeEvent("failed")
             stopSelf()
             START_NOT_STICKY
         }

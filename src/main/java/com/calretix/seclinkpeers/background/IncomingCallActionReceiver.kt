@@ -7,7 +7,7 @@ import android.content.Intent
 class IncomingCallActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     // This receiver only declines. A missing token extra is passed on as null.
-    IncomingCallNotifier.performAction(
+    IncomingCallNotifier.handleAction(
       context,
       intent.getStringExtra("seclink.call.token"),
       "decline",

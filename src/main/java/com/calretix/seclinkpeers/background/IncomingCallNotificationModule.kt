@@ -42,7 +42,7 @@ class IncomingCallNotificationModule(
   fun clear(owner: String, promise: Promise) {
     // Notifier and ringer work runs on the main looper, serialized with the lifecycle callbacks.
     handler.post {
-      IncomingCallNotifier.clear(context, owner)
+      IncomingCallNotifier.cancelCalls(context, owner)
       promise.resolve(true)
     }
   }
@@ -50,7 +50,7 @@ class IncomingCallNotificationModule(
   @ReactMethod
   fun dismiss(owner: String, token: String, promise: Promise) {
     handler.post {
-      IncomingCallNotifier.dismiss(context, owner, token)
+      IncomingCallNotifier.cancel(context, owner, token)
       promise.resolve(true)
     }
   }
@@ -77,9 +77,9 @@ class IncomingCallNotificationModule(
         promise.resolve(
           IncomingCallRinger.startRinging(
             context = context,
-            owner = owner,
-            token = token,
-            expiresAt = expires.toLong(),
+            account = owner,
+            capability = token,
+            ringUntil = expires.toLong(),
           ),
         )
       } catch (_: Exception) {
@@ -110,7 +110,7 @@ class IncomingCallNotificationModule(
     handler.post {
       try {
         promise.resolve(
-          IncomingCallNotifier.show(
+          IncomingCallNotifier.showIncomingCall(
             context,
             owner,
             token,
@@ -128,7 +128,7 @@ class IncomingCallNotificationModule(
           )
         }
         // Removes any partly shown notification for this token before rejecting.
-        IncomingCallNotifier.dismiss(context, owner, token)
+        IncomingCallNotifier.cancel(context, owner, token)
         promise.reject("CALL_NOTIFICATION_FAILED", "Notification d’appel indisponible.")
       }
     }
@@ -138,7 +138,7 @@ class IncomingCallNotificationModule(
   fun takeActions(owner: String, promise: Promise) {
     handler.post {
       val actions = Arguments.createArray()
-      IncomingCallNotifier.takeActions(context, owner).forEach { action ->
+      IncomingCallNotifier.pendingCallsFor(context, owner).forEach { action ->
         actions.pushMap(
           Arguments.createMap().apply {
             putString("token", action.first)
@@ -173,7 +173,7 @@ class IncomingCallNotificationModule(
     // twice.
     intent.removeExtra("seclink.call.token")
     intent.removeExtra("seclink.call.action")
-    handler.post { IncomingCallNotifier.performAction(context, token, action) }
+    handler.post { IncomingCallNotifier.handleAction(context, token, action) }
   }
 
   companion object {

@@ -38,7 +38,7 @@ object IncomingCallNotifier {
      * owner equals the given owner.
      */
     private fun Context.isOwnerAuthorized(owner: String): Boolean =
-        BackgroundMessagingService.isRunning() &&
+        BackgroundMessagingService.running &&
             ConsentStore.isAuthorized(this) &&
             ConsentStore.getOwner(this) == owner
 
@@ -188,7 +188,7 @@ object IncomingCallNotifier {
         entry.action = action
         context.getSystemService(NotificationManager::class.java)
             .cancel(notificationTag(token), 7303)
-        IncomingCallNotificationModule.emitPendingActions()
+        IncomingCallNotificationModule.emitPendingAction()
     }
 
     /**

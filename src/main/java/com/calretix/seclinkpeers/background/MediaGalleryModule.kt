@@ -102,7 +102,7 @@ class MediaGalleryModule(
         }
     }
 
-    private fun destination(source: GalleryMediaSources.MediaSource):
+    private fun destination(source: GalleryMediaSources.Source):
         GalleryMediaSources.CopyDestination {
         val resolver = context.contentResolver
         // Only mime types starting with "video/" go to Movies and the video collection. Everything
@@ -142,7 +142,7 @@ class MediaGalleryModule(
     private class PendingMediaOutput(
         private val resolver: ContentResolver,
         private val uri: Uri,
-        private val source: GalleryMediaSources.MediaSource,
+        private val source: GalleryMediaSources.Source,
     ) : GalleryMediaSources.CopyDestination {
         /**
          * Mode "w" opens the inserted row for writing, and a null stream throws instead of

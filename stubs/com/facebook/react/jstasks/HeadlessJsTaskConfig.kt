@@ -1,0 +1,11 @@
+/* Stand-in for React Native's headless JS task settings. */
+package com.facebook.react.jstasks
+
+import com.facebook.react.bridge.WritableMap
+
+class HeadlessJsTaskConfig(
+    val taskKey: String,
+    val data: WritableMap,
+    val timeout: Long,
+    val isAllowedInForeground: Boolean,
+)
