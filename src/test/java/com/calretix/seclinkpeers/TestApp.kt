@@ -1,6 +1,9 @@
 package com.calretix.seclinkpeers
 
+import android.Manifest
 import android.app.Activity
+import com.calretix.seclinkpeers.background.BackgroundMessagingModule
+import com.calretix.seclinkpeers.background.BackgroundMessagingService
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 
 /** Starts the app as a phone would, and stands in for JS: it reaches modules and hands in promises. */
@@ -31,11 +35,42 @@ object TestApp {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+  fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+  /** Calls a module's method as JS does and waits for its promise. */
+  fun call(method: (Promise) -> Unit): Any? = TestPromise().also(method).await().value
+
+  fun rejection(method: (Promise) -> Unit): String? = TestPromise().also(method).await().code
+
+  private var service: ServiceController<BackgroundMessagingService>? = null
+
+  /** Consent given from the app in front, then `start`, the service driven as Android would. */
+  fun startReception(owner: String): BackgroundMessagingService {
+    grantNotifications()
+    launch()
+    val module = module<BackgroundMessagingModule>("SecLinkBackgroundMessaging")
+    call { module.enable(owner, it) }
+    call { module.start(owner, it) }
+    val intent = shadowOf(app).nextStartedService
+    return Robolectric.buildService(BackgroundMessagingService::class.java, intent)
+        .create()
+        .startCommand(0, 1)
+        .also { service = it }
+        .get()
+  }
+
+  fun stopReception() {
+    service?.destroy()
+    service = null
+  }
+
   /** The JS events emitted so far, as "name payload". */
-  fun events() = ShadowLog.getLogsForTag("RCTDeviceEventEmitter").map { it.msg }
+  fun events() = logs("RCTDeviceEventEmitter")
+
+  fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 }
 
-class TestPromise : Promise {
+open class TestPromise : Promise {
   private val latch = CountDownLatch(1)
   var value: Any? = null
   var code: String? = null
