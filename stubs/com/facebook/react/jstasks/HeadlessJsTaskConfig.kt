@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap
 
 class HeadlessJsTaskConfig(
     val taskKey: String,
-    val data: WritableMap,
-    val timeout: Long,
-    val isAllowedInForeground: Boolean,
+    data: WritableMap,
+    timeout: Long,
+    allowedInForeground: Boolean,
 )
