@@ -33,7 +33,6 @@ object VaultCrypto {
 
     fun decrypt(value: String, key: String): String {
         val raw = Base64.getDecoder().decode(value)
-        require(raw.size > IV_BYTES)
         val iv = raw.copyOfRange(0, IV_BYTES)
         val opened = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(raw, IV_BYTES, raw.size - IV_BYTES)
         return opened.toString(Charsets.UTF_8)
