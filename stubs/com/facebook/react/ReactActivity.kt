@@ -10,7 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.facebook.react.bridge.ReactApplicationContext
 
-open class u_2(private val activity: Activity?, private val mainComponentName: String?) {
+open class u_2(activity: Activity?, private val mainComponentName: String?) {
   open fun getMainComponentName(): String? = mainComponentName
 }
 

@@ -2,9 +2,9 @@ package com.calretix.seclinkpeers
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import com.calretix.seclinkpeers.background.BackgroundMessagingModule
 import com.calretix.seclinkpeers.background.BackgroundMessagingService
-import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.w_2
