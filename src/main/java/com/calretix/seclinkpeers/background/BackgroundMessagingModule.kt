@@ -250,13 +250,13 @@ class BackgroundMessagingModule(private val context: ReactApplicationContext) :
       // Fractions are truncated and the result is clamped. For example, 12.7 gives 12, 25000 gives
       // 9999, and NaN becomes 0 and then 1.
       val safeCount = count.toInt().coerceIn(1, 9_999)
-      // On a secure lock screen this version replaces the full one. Its title is fixed, so
-      // peerName does not appear there.
+      // On a secure lock screen this version replaces the full one. Its title and text are fixed,
+      // so neither peerName nor the preview appears there.
       val publicNotification =
           notifyUnreadBuilder()
               .setSmallIcon(android.R.drawable.stat_notify_chat)
               .setContentTitle("SecLink")
-              .setContentText("$safeCount ${preview.take(80)}")
+              .setContentText("$safeCount message(s) non lu(s)")
               .build()
       val notification =
           notifyUnreadBuilder()

@@ -147,7 +147,9 @@ class BackgroundMessagingTest {
     val unread = notifications.activeNotifications.single { it.id == 7302 }
     assertTrue(unread.tag.matches(Regex("seclink-unread:[0-9a-f]{64}")))
     assertEquals(2, unread.notification.number)
-    assertEquals("SecLink", unread.notification.publicVersion.extras.getString(Notification.EXTRA_TITLE))
+    val lockScreen = unread.notification.publicVersion.extras
+    assertEquals("SecLink", lockScreen.getString(Notification.EXTRA_TITLE))
+    assertFalse(lockScreen.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Salut"))
     assertEquals(true, call { module.notifyActivity(owner, "peer", "poll", "close", it) })
     assertEquals(
         "seclink-activity:${unread.tag}:poll",
