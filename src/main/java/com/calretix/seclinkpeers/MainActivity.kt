@@ -13,7 +13,7 @@ import com.facebook.react.u_2
 class MainActivity : q_2() {
   // On Android 11 and lower, back sends the task to the background instead of finishing it.
   override fun a() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack returns false when the task cannot be moved. Only then does the default
       // back handling run.
       if (!moveTaskToBack(false)) {

@@ -61,7 +61,7 @@ object IncomingCallNotifier {
         // Nothing is shown when the permission is missing, notifications are
         // disabled for the app or the call channel is blocked.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) {
