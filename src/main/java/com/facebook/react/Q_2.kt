@@ -11,7 +11,7 @@ internal object Q_2 {
   ): Iterable<ModuleHolder> {
     FLog.w(
       "ReactNative",
-      "${reactPackage.javaClass.getSimpleName()} is not a LazyReactPackage, falling back to old version.",
+      "${reactPackage.javaClass.simpleName} is not a LazyReactPackage, falling back to old version.",
     )
     // Modules are created once, here. Each iteration wraps them in new ModuleHolder instances, so
     // iterating twice gives different holders.

@@ -51,7 +51,7 @@ class LabsGroupsModule(private val context: ReactApplicationContext) : ReactCont
         promise.reject("GROUP_LABS_MLS", "MLS operation unavailable; stored data preserved")
       } finally {
         // Zero both buffers so no plaintext stays in memory.
-        rawRequest?.let { it.fill(0) }; rawResponse?.let { it.fill(0) }
+        rawRequest?.fill(0); rawResponse?.fill(0)
       }
     }
   }
@@ -65,7 +65,7 @@ class LabsGroupsModule(private val context: ReactApplicationContext) : ReactCont
       if (!prefs.getBoolean("enabled", false) || !prefs.getBoolean("authorized", false) || prefs.getString("owner", "") != owner) return promise.resolve(false)
       // The group must be exactly 32 lowercase hex chars. It is checked only after consent passes.
       if (!group.matches(Regex("^[a-f0-9]{32}$"))) return promise.reject("GROUP_LABS_SCOPE", "Invalid group")
-      val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      val manager = context.getSystemService(NotificationManager::class.java)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(NotificationChannel("seclink-labs-group-messages", "Messages de groupe", NotificationManager.IMPORTANCE_HIGH))
       }
