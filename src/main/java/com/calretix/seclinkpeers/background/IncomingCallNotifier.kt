@@ -112,7 +112,7 @@ object IncomingCallNotifier {
         )
         val answerIntent = callActivityIntent(context, token, "answer")
         // This version omits the caller label and serves as the lock-screen public version.
-        val baseNotification =
+        val publicNotification =
             createBuilder(context)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle("SecLink")
@@ -134,7 +134,7 @@ object IncomingCallNotifier {
                 .setContentIntent(callActivityIntent(context, token, "open"))
                 .setCategory(Notification.CATEGORY_CALL)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
-                .setPublicVersion(baseNotification)
+                .setPublicVersion(publicNotification)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .apply {
