@@ -77,9 +77,9 @@ class IncomingCallNotificationModule(
         promise.resolve(
           IncomingCallRinger.startRinging(
             context = context,
-            account = owner,
-            capability = token,
-            ringUntil = expires.toLong(),
+            owner = owner,
+            token = token,
+            expiresAt = expires.toLong(),
           ),
         )
       } catch (_: Exception) {

@@ -12,34 +12,33 @@ import android.os.Looper
 import android.util.Log
 
 /**
- * Holds at most one ringtone, keyed by account and capability. All callbacks run on the main
- * looper.
+ * Holds at most one ringtone, keyed by owner and token. All callbacks run on the main looper.
  */
 object IncomingCallRinger {
     private val handler = Handler(Looper.getMainLooper())
     private var ringtone: Ringtone? = null
-    private var ringingAccount: String? = null
-    private var ringingCapability: String? = null
+    private var ringingOwner: String? = null
+    private var ringingToken: String? = null
 
     fun startRinging(
         context: Context,
-        account: String,
-        capability: String,
-        ringUntil: Long,
+        owner: String,
+        token: String,
+        expiresAt: Long,
     ): Boolean {
-        // The ring end must lie 1 ms to 60 s ahead. For example, ringUntil set 30 s from now gives
+        // The ring end must lie 1 ms to 60 s ahead. For example, expiresAt set 30 s from now gives
         // a delay of 30000 ms; a time already passed is rejected.
-        val delay = ringUntil - System.currentTimeMillis()
+        val delay = expiresAt - System.currentTimeMillis()
         if (
-            account.isBlank() ||
-            !Regex("[a-zA-Z0-9-]{16,96}").matches(capability) ||
+            owner.isBlank() ||
+            !Regex("[a-zA-Z0-9-]{16,96}").matches(token) ||
             delay !in 1..60_000L
         ) {
             return false
         }
         // A duplicate request does not restart the sound. It returns whether the sound is still
         // playing.
-        if (ringingAccount == account && ringingCapability == capability) {
+        if (ringingOwner == owner && ringingToken == token) {
             return ringtone?.isPlaying == true
         }
         stopRinging()
@@ -84,19 +83,19 @@ object IncomingCallRinger {
             @Suppress("DEPRECATION")
             next.isLooping = true
         }
-        ringingAccount = account
-        ringingCapability = capability
+        ringingOwner = owner
+        ringingToken = token
         ringtone = next
         next.play()
         if (context.packageName.contains(".lab")) {
             Log.i("SecLinkIncomingCall", "foreground-ringing:" + next.isPlaying.toString())
         }
-        // Stops automatically at ringUntil unless another call has taken over by then.
-        handler.postDelayed({ stopRingingIfMatches(account, capability) }, delay)
+        // Stops automatically at expiresAt unless another call has taken over by then.
+        handler.postDelayed({ stopRingingIfMatches(owner, token) }, delay)
         // Before API 28 a ringtone cannot loop, so it is restarted while the call is still ringing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             handler.postDelayed(
-                { keepRingtonePlaying(account, capability, ringUntil, next) },
+                { keepRingtonePlaying(owner, token, expiresAt, next) },
                 1_000L,
             )
         }
@@ -104,28 +103,28 @@ object IncomingCallRinger {
     }
 
     private fun keepRingtonePlaying(
-        account: String,
-        capability: String,
-        ringUntil: Long,
+        owner: String,
+        token: String,
+        expiresAt: Long,
         next: Ringtone,
     ) {
         if (
-            ringingAccount != account ||
-            ringingCapability != capability ||
-            System.currentTimeMillis() >= ringUntil
+            ringingOwner != owner ||
+            ringingToken != token ||
+            System.currentTimeMillis() >= expiresAt
         ) {
             return
         }
         if (!next.isPlaying) next.play()
         handler.postDelayed(
-            { keepRingtonePlaying(account, capability, ringUntil, next) },
+            { keepRingtonePlaying(owner, token, expiresAt, next) },
             1_000L,
         )
     }
 
-    fun stopRingingIfMatches(account: String, capability: String) {
+    fun stopRingingIfMatches(owner: String, token: String) {
         if (
-            ringingAccount == account && ringingCapability == capability
+            ringingOwner == owner && ringingToken == token
         ) {
             stopRinging()
         }
@@ -137,7 +136,7 @@ object IncomingCallRinger {
         handler.removeCallbacksAndMessages(null)
         ringtone?.stop()
         ringtone = null
-        ringingAccount = null
-        ringingCapability = null
+        ringingOwner = null
+        ringingToken = null
     }
 }
