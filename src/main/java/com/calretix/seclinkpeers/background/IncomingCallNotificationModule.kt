@@ -138,7 +138,7 @@ class IncomingCallNotificationModule(
   fun takeActions(owner: String, promise: Promise) {
     handler.post {
       val actions = Arguments.createArray()
-      IncomingCallNotifier.pendingCallsFor(context, owner).forEach { action ->
+      IncomingCallNotifier.takeActions(context, owner).forEach { action ->
         actions.pushMap(
           Arguments.createMap().apply {
             putString("token", action.first)

@@ -2,7 +2,7 @@
  * Vets incoming call invitations and posts a ringing call notification that has decline, answer
  * and open actions. Each accepted call is tracked in `pendingCalls` under its token and shares one
  * notification id, with a per-call tag. A main-thread timer cancels the call when its invitation
- * expires. `handleAction` records the first action taken from a notification. `pendingCallsFor`
+ * expires. `handleAction` records the first action taken from a notification. `takeActions`
  * later hands those recorded actions to the owner once and drops them. `showIncomingCall` must
  * therefore run before any action for a token counts, because actions for untracked tokens are
  * ignored.
@@ -183,7 +183,7 @@ object IncomingCallNotifier {
         }
         // Only the first action chosen for a call is kept.
         if (entry.action != null) return
-        // The notification is removed but the entry stays, so pendingCallsFor can still return
+        // The notification is removed but the entry stays, so takeActions can still return
         // this action until expiry.
         entry.action = action
         context.getSystemService(NotificationManager::class.java)
@@ -196,7 +196,7 @@ object IncomingCallNotifier {
      * is delivered once. For example, if A was answered and B still rings, the result is [(A,
      * "answer")] and only B remains.
      */
-    fun pendingCallsFor(context: Context, owner: String): List<Pair<String, String>> {
+    fun takeActions(context: Context, owner: String): List<Pair<String, String>> {
         if (!context.isOwnerAuthorized(owner)) return emptyList()
         val active = pendingCalls.filterValues {
             it.owner == owner &&
