@@ -228,7 +228,6 @@ object IncomingCallNotifier {
         // With no owner given, notifications carrying the call tag prefix are cleared even when no
         // entry tracks them.
         if (owner == null) {
-            // Also clear call notifications that have no tracked entry.
             val manager = context.getSystemService(NotificationManager::class.java)
             manager
                 .activeNotifications
